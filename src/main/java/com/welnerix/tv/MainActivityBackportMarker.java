@@ -1,0 +1,8 @@
+package com.welnerix.tv;
+
+/**
+ * Empty class that cannot be instantiated and has no members.
+ */
+public final class MainActivityBackportMarker {
+    private MainActivityBackportMarker() {}
+}
