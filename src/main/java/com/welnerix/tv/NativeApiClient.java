@@ -38,7 +38,8 @@ final class NativeApiClient {
 
     NativeApiClient(Context context) {
         this.context = context.getApplicationContext();
-        this.baseUrl = normalizeBaseUrl("https://streaming.example/?device=tv&source=android-tv");
+        // A run or test points the app at its own server with the system property welnerix.appUrl.
+        this.baseUrl = normalizeBaseUrl(System.getProperty("welnerix.appUrl", BuildConfig.APP_URL));
         this.preferences = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
