@@ -43,20 +43,24 @@ public final class TvHost {
     public final StandInServer server;
     public final File dataFile;
     public final List<Intent> otherIntents = new ArrayList<>();
-    private final ActivityController<MainActivity> main;
+    private ActivityController<MainActivity> main;
     private ActivityController<VodPlayerActivity> vod;
     private int toastsSeen;
 
-    /** Starts the stand-in server on a copy of its data file and launches MainActivity against it. */
+    /** Starts the stand-in server on a copy of its data file and points the app at it. */
     public TvHost() throws Exception {
         dataFile = File.createTempFile("standin-data", ".json");
         dataFile.deleteOnExit();
         Files.copy(Paths.get("stubs/host/standin-data.json"), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         server = new StandInServer(dataFile);
         System.setProperty("welnerix.appUrl", server.url());
+    }
+
+    public TvHost launch() {
         // A TV has no touch screen: focus follows the D-pad.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         main = Robolectric.buildActivity(MainActivity.class).setup();
+        return this;
     }
 
     public MainActivity mainActivity() {

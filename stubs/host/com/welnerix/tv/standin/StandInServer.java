@@ -176,7 +176,7 @@ public final class StandInServer {
             JSONObject body = body(exchange);
             JSONObject user = find(data.getJSONArray("users"), "email", body.optString("email").trim().toLowerCase(Locale.ROOT));
             if (user == null || !user.optString("password").equals(body.optString("password"))) {
-                return error(401, "Email o contrasena incorrectos");
+                return error(400, "Email o contrasena incorrectos");
             }
             return openSession(user);
         }
