@@ -1,6 +1,5 @@
 package com.welnerix.tv;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -21,9 +20,8 @@ public class StartTest {
         TvHost host = new TvHost().launch();
         host.idle(100);
         assertTrue(host.screen().contains("WelneRix"));
-        long splashLeft = startedAt + LaunchSplashTiming.TOTAL_MS - 100 - SystemClock.uptimeMillis();
-        assertFalse(host.untilShown("[Email]", splashLeft));
-        assertTrue(host.untilShown("[Email]", 1_000));
+        assertTrue(host.untilShown("[Email]", 3_000));
+        assertTrue(SystemClock.uptimeMillis() >= startedAt + LaunchSplashTiming.TOTAL_MS);
         assertTrue(host.screen().contains("Tu TV en vivo y a demanda"));
     }
 
