@@ -65,6 +65,10 @@ final class Flows {
         focus(host, text, 0);
     }
 
+    static View focused(TvHost host) {
+        return host.top().getWindow().getDecorView().findFocus();
+    }
+
     /** Every text on the screen, shown or scrolled away, in layout order. */
     static List<String> texts(TvHost host) {
         List<View> views = new ArrayList<>();
@@ -77,7 +81,10 @@ final class Flows {
     private static void collect(View view, String text, List<View> found) {
         // Hidden texts count only when looked for by name: a collapsed menu item is still there.
         if (view.getVisibility() != View.VISIBLE && text == null) return;
-        if (view instanceof TextView && (text == null || text.contentEquals(((TextView) view).getText()))) found.add(view);
+        if (view instanceof TextView && (text == null || text.contentEquals(((TextView) view).getText())
+                || text.equals(String.valueOf(((TextView) view).getHint())))) {
+            found.add(view);
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, found);
         }
