@@ -65,6 +65,19 @@ final class Flows {
         focus(host, text, 0);
     }
 
+    /** The first view of a kind on the screen. */
+    static View find(TvHost host, Class<?> kind) {
+        List<View> all = new ArrayList<>();
+        all.add(host.top().getWindow().getDecorView());
+        for (int i = 0; i < all.size(); i++) {
+            if (kind.isInstance(all.get(i))) return all.get(i);
+            if (all.get(i) instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) all.get(i)).getChildCount(); j++) all.add(((ViewGroup) all.get(i)).getChildAt(j));
+            }
+        }
+        return null;
+    }
+
     static View focused(TvHost host) {
         return host.top().getWindow().getDecorView().findFocus();
     }
