@@ -28,7 +28,7 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
-        TvHost host = new TvHost().launch();
+        TvHost host = new TvHost(new java.io.File(TvHost.DATA_FILE)).launch();
         System.out.println("Servidor de prueba: " + host.server.url() + "  (datos: " + host.dataFile + ")");
         host.idle(300);
         show(host);

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public final class TvHost {
+    public static final String DATA_FILE = "stubs/host/standin-data.json";
     private static final long STEP_MS = 50;
     public final StandInServer server;
     public final File dataFile;
@@ -47,13 +48,23 @@ public final class TvHost {
     private ActivityController<VodPlayerActivity> vod;
     private int toastsSeen;
 
-    /** Starts the stand-in server on a copy of its data file and points the app at it. */
+    /** Starts the stand-in server on a copy of its data file, which a test may change. */
     public TvHost() throws Exception {
-        dataFile = File.createTempFile("standin-data", ".json");
-        dataFile.deleteOnExit();
-        Files.copy(Paths.get("stubs/host/standin-data.json"), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        this(copyOfData());
+    }
+
+    /** Starts the stand-in server on the given data file and points the app at it. */
+    public TvHost(File dataFile) throws Exception {
+        this.dataFile = dataFile;
         server = new StandInServer(dataFile);
         System.setProperty("welnerix.appUrl", server.url());
+    }
+
+    private static File copyOfData() throws Exception {
+        File copy = File.createTempFile("standin-data", ".json");
+        copy.deleteOnExit();
+        Files.copy(Paths.get(DATA_FILE), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return copy;
     }
 
     public TvHost launch() {
