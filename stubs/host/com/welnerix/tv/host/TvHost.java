@@ -196,7 +196,7 @@ public final class TvHost {
             if (dialog instanceof AlertDialog) {
                 out.append("  titulo: ").append(shadowOf((AlertDialog) dialog).getTitle()).append('\n');
                 CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
-                if (message != null) out.append("  mensaje: ").append(message).append('\n');
+                if (message != null && message.length() > 0) out.append("  mensaje: ").append(message).append('\n');
                 ListView list = ((AlertDialog) dialog).getListView();
                 for (int i = 0; list != null && i < list.getCount(); i++) {
                     out.append(i == list.getSelectedItemPosition() ? "> " : "  ").append("item: ").append(list.getItemAtPosition(i)).append('\n');

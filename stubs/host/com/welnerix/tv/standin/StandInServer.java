@@ -333,7 +333,7 @@ public final class StandInServer {
             if (genre == null) return error(404, "Fila inexistente");
             JSONArray items = new JSONArray();
             for (JSONObject item : list(data.getJSONArray("catalog"))) {
-                if (item.getString("kind").equals(kind) && item.optString("genre").equals(genre.getString("id"))) items.put(itemJson(item, profileId));
+                if (item.getString("kind").equals(kind) && fold(item.optString("genre")).equals(genre.getString("id"))) items.put(itemJson(item, profileId));
             }
             return new JSONObject().put("id", genre.getString("id")).put("title", genre.getString("title")).put("items", items);
         }
