@@ -160,7 +160,7 @@ public final class StandInServer {
                 send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception error) {
-            send(exchange, 500, "application/json", error("Error interno: " + error.getMessage()).body);
+            send(exchange, 500, "application/json", error(500, "Error interno: " + error.getMessage()).body);
         }
     }
 
@@ -481,7 +481,7 @@ public final class StandInServer {
     }
 
     /** Five segments ending at the current time: the media sequence moves on with the clock. */
-    private static String livePlaylist(String base) throws Exception {
+    private static String livePlaylist(String base) {
         long sequence = System.currentTimeMillis() / 1000 / SEGMENT_SECONDS;
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS
                 + "\n#EXT-X-MEDIA-SEQUENCE:" + (sequence - 4) + "\n");
@@ -496,7 +496,7 @@ public final class StandInServer {
     private void streamSyncEvents(HttpExchange exchange, String token) throws Exception {
         synchronized (this) {
             if (!sessions.containsKey(token)) {
-                send(exchange, 401, "application/json", error("Tu sesion no es valida. Ingresa de nuevo.").body);
+                send(exchange, 401, "application/json", error(401, "Tu sesion no es valida. Ingresa de nuevo.").body);
                 return;
             }
         }
@@ -567,10 +567,6 @@ public final class StandInServer {
 
     private static Reply error(int status, String message) {
         return new Reply(status, "application/json", bytes("{\"error\":" + JSONObject.quote(message) + "}"));
-    }
-
-    private static Reply error(String message) {
-        return error(500, message);
     }
 
     private static byte[] bytes(String text) {
