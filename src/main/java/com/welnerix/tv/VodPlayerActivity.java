@@ -100,6 +100,8 @@ public class VodPlayerActivity extends Activity {
     private final List<Models.PlaybackSubtitle> subtitles = new ArrayList<>();
     private final List<Models.PlaybackAudioTrack> audioTracks = new ArrayList<>();
     private String selectedSubtitleLang = "";
+    // Set once a subtitle choice exists, so an empty language then means off and not unchosen.
+    private boolean subtitleChosen;
     private int selectedAudioTrack = AUDIO_TRACK_DEFAULT;
     private String profileId = "";
 
@@ -111,6 +113,7 @@ public class VodPlayerActivity extends Activity {
     private Runnable tickProgress;
     private Runnable reportProgress;
     private Runnable hideChrome;
+    private Runnable pendingRetry;
 
     /** Mensajes que rotan solos mientras se sigue preparando la reproduccion. */
     private static final String[] PATIENCE_MESSAGES = {
@@ -225,6 +228,8 @@ public class VodPlayerActivity extends Activity {
 
     private void preparePlayback() {
         retryScheduled = false;
+        // A retry still pending would start a second session, so a direct call cancels it.
+        if (pendingRetry != null) main.removeCallbacks(pendingRetry);
         prepareAttempt++;
         loading.setVisibility(View.VISIBLE);
         startPreparingMessages();
@@ -279,9 +284,10 @@ public class VodPlayerActivity extends Activity {
         startPreparingMessages();
         // Espera que crece con cada intento, con tope en RETRY_MAX_MS.
         long wait = Math.min(RETRY_MAX_MS, Math.max(1, prepareAttempt) * RETRY_STEP_MS);
-        main.postDelayed(() -> {
+        pendingRetry = () -> {
             if (!released) preparePlayback();
-        }, wait);
+        };
+        main.postDelayed(pendingRetry, wait);
     }
 
     private void startPreparingMessages() {
@@ -322,7 +328,7 @@ public class VodPlayerActivity extends Activity {
 
     /**
      * The server's active audio track overwrites the local choice, and if several are marked
-     * active the last one wins. A subtitle language that is already chosen is kept. Otherwise the
+     * active the last one wins. A subtitle choice already made is kept, even off. Otherwise the
      * last isDefault entry is picked, or the first entry if none is default.
      */
     private void applyTracks(Models.CatalogPlayback playback) {
@@ -333,12 +339,13 @@ public class VodPlayerActivity extends Activity {
         for (Models.PlaybackAudioTrack track : audioTracks) {
             if (track.active) selectedAudioTrack = track.index;
         }
-        if (selectedSubtitleLang.isEmpty() && !subtitles.isEmpty()) {
+        if (!subtitleChosen && !subtitles.isEmpty()) {
             Models.PlaybackSubtitle best = subtitles.get(0);
             for (Models.PlaybackSubtitle subtitle : subtitles) {
                 if (subtitle.isDefault) best = subtitle;
             }
             selectedSubtitleLang = best.lang;
+            subtitleChosen = true;
         }
     }
 

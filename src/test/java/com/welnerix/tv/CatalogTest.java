@@ -27,6 +27,16 @@ public class CatalogTest {
         return host;
     }
 
+    private static TvHost playingLaRuta() throws Exception {
+        TvHost host = atCatalog("Peliculas", "Estrenos");
+        Flows.focus(host, "La ruta");
+        host.press(OK);
+        assertTrue(host.untilShown("Reproducir", 3_000));
+        host.press(OK);
+        assertTrue(host.until(host::vodRunning, 1_000));
+        return host;
+    }
+
     @Test
     public void anEpisodeOpensTheVodPlayerWithItsExtras() throws Exception {
         TvHost host = atCatalog("Series", "Series para maratonear");
@@ -46,12 +56,7 @@ public class CatalogTest {
 
     @Test
     public void aMoviePlaysFromTheServerAndItsProgressMakesItResumable() throws Exception {
-        TvHost host = atCatalog("Peliculas", "Estrenos");
-        Flows.focus(host, "La ruta");
-        host.press(OK);
-        assertTrue(host.untilShown("Reproducir", 3_000));
-        host.press(OK);
-        assertTrue(host.until(host::vodRunning, 1_000));
+        TvHost host = playingLaRuta();
         assertTrue(host.untilShown("PREPARANDO LA PELICULA", 1_000));
         // Two buffering polls, then the playlist and its first segments.
         assertTrue(host.until(() -> !host.screen().contains("PREPARANDO"), 6_000));
@@ -63,6 +68,26 @@ public class CatalogTest {
         host.press(KeyEvent.KEYCODE_BACK);
         assertTrue(host.untilShown("Seguir viendo", 3_000));
         assertTrue(Flows.texts(host).stream().anyMatch(text -> text.startsWith("Continuar desde 0:0")));
+    }
+
+    @Test
+    public void subtitlesTurnedOffStayOffWhenTheAudioChangeStartsANewSession() throws Exception {
+        TvHost host = playingLaRuta();
+        assertTrue(host.until(() -> !host.screen().contains("PREPARANDO"), 6_000));
+        host.press(KeyEvent.KEYCODE_DPAD_UP);
+        host.press(OK);
+        assertTrue(host.screen().contains("Espanol  (activo)"));
+        host.press(OK);
+        host.press(KeyEvent.KEYCODE_DPAD_UP);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.press(OK);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.press(OK);
+        assertTrue(host.untilShown("PREPARANDO LA PELICULA", 1_000));
+        assertTrue(host.until(() -> !host.screen().contains("PREPARANDO"), 6_000));
+        host.press(KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(host.screen().contains("Audio: Ingles original"));
+        assertTrue(host.screen().contains("Subtitulos: desactivados"));
     }
 
     @Test
