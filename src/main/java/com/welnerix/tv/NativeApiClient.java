@@ -269,7 +269,7 @@ final class NativeApiClient {
         String installedAt = installedAtIso();
         JSONObject json = requestJson(
             "GET",
-            "/api/app-update/android-tv?currentVersionCode=1&installedAt=" + Uri.encode(installedAt),
+            "/api/app-update/android-tv?currentVersionCode=" + BuildConfig.VERSION_CODE + "&installedAt=" + Uri.encode(installedAt),
             null
         );
         Models.AndroidTvUpdate update = new Models.AndroidTvUpdate();

@@ -1,5 +1,7 @@
 package com.welnerix.tv;
 
+import androidx.media3.common.Player;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,8 +27,8 @@ final class NativePlaybackQualityMonitor {
      * Player state codes compared in sample(); any other value counts as neither ready nor
      * buffering.
      */
-    static final int STATE_BUFFERING = 2;
-    static final int STATE_READY = 3;
+    static final int STATE_BUFFERING = Player.STATE_BUFFERING;
+    static final int STATE_READY = Player.STATE_READY;
 
     /**
      * Long.MIN_VALUE means no previous sample, so the first sample measures zero elapsed time and

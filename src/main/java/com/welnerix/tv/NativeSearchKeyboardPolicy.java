@@ -1,13 +1,13 @@
 package com.welnerix.tv;
 
+import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
+
 final class NativeSearchKeyboardPolicy {
-    /**
-     * These match the Android KeyEvent and InputMethodManager constants of the same names.
-     */
-    static final int KEYCODE_DPAD_CENTER = 23;
-    static final int KEYCODE_ENTER = 66;
-    static final int KEYCODE_BACK = 4;
-    static final int SHOW_FORCED = 2;
+    static final int KEYCODE_DPAD_CENTER = KeyEvent.KEYCODE_DPAD_CENTER;
+    static final int KEYCODE_ENTER = KeyEvent.KEYCODE_ENTER;
+    static final int KEYCODE_BACK = KeyEvent.KEYCODE_BACK;
+    static final int SHOW_FORCED = InputMethodManager.SHOW_FORCED;
 
     private NativeSearchKeyboardPolicy() {
     }
