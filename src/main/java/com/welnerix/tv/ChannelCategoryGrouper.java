@@ -22,7 +22,7 @@ final class ChannelCategoryGrouper {
         for (Models.Channel channel : channels) {
             String title = channel.category == null ? "" : channel.category.trim();
             if (title.isEmpty()) title = "TV en vivo";
-            if (!groups.containsKey(title)) groups.put(title, new ArrayList<Models.Channel>());
+            if (!groups.containsKey(title)) groups.put(title, new ArrayList<>());
             groups.get(title).add(channel);
         }
 
@@ -37,7 +37,7 @@ final class ChannelCategoryGrouper {
             if (slug != null && !slug.trim().isEmpty()) {
                 // Keys are only trimmed and lowercased, so they match only entries already in slug
                 // form, such as "cine-accion". When a slug is repeated, its last index wins.
-                order.put(slug.trim().toLowerCase(java.util.Locale.ROOT), i);
+                order.put(slug.trim().toLowerCase(Locale.ROOT), i);
             }
         }
 
@@ -84,9 +84,9 @@ final class ChannelCategoryGrouper {
      * the ends: "Cine Acción" becomes "cine-accion".
      */
     private static String slug(String raw) {
-        return Normalizer.normalize(String.valueOf(raw == null ? "" : raw), Normalizer.Form.NFD)
+        return Normalizer.normalize(raw == null ? "" : raw, Normalizer.Form.NFD)
                 .replaceAll("\\p{M}", "")
-                .toLowerCase(java.util.Locale.ROOT)
+                .toLowerCase(Locale.ROOT)
                 .replaceAll("[^a-z0-9]+", "-")
                 .replaceAll("^-+|-+$", "");
     }

@@ -15,13 +15,13 @@ public final class MainActivityFocusListener implements View.OnFocusChangeListen
     public final int index;
     public final int[] counts;
     public final LinearLayout layout;
-    public final List items;
+    public final List<?> items;
     public final Runnable action;
 
     /**
      * Keeps the given references as they are, so counts and items stay shared with the caller.
      */
-    public MainActivityFocusListener(MainActivity activity, String name, int index, int[] counts, LinearLayout layout, List items, Runnable action) {
+    public MainActivityFocusListener(MainActivity activity, String name, int index, int[] counts, LinearLayout layout, List<?> items, Runnable action) {
         this.activity = activity;
         this.name = name;
         this.index = index;

@@ -2,6 +2,7 @@ package com.welnerix.tv;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import java.io.BufferedReader;
@@ -69,7 +70,7 @@ final class NativeApiClient {
         JSONObject json = requestJson("POST", "/api/auth/login", payload);
         String token = json.optString("sessionToken", "");
         if (token.length() > 0) {
-            preferences.edit().putString(SESSION_KEY, json.getString("sessionToken")).apply();
+            preferences.edit().putString(SESSION_KEY, token).apply();
         }
         return parseUser(json.optJSONObject("user"));
     }
@@ -89,7 +90,7 @@ final class NativeApiClient {
         JSONObject json = requestJson("GET", "/api/auth/device/" + Uri.encode(code) + "?token=" + Uri.encode(pollToken), null);
         String token = json.optString("sessionToken", "");
         if (token.length() > 0) {
-            preferences.edit().putString(SESSION_KEY, json.getString("sessionToken")).apply();
+            preferences.edit().putString(SESSION_KEY, token).apply();
         }
         Models.TvDevicePoll poll = new Models.TvDevicePoll();
         poll.status = json.optString("status", "");
@@ -289,7 +290,7 @@ final class NativeApiClient {
 
     private String installedAtIso() {
         try {
-            android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return isoUtc(info.lastUpdateTime);
         } catch (Exception ignored) {
             return "";
@@ -377,8 +378,7 @@ final class NativeApiClient {
     }
 
     String streamUrl(Models.Channel channel, String profile) {
-        String encodedChannelId = Uri.encode(channel.id);
-        return NativeStreamUrlPolicy.streamUrl(baseUrl, encodedChannelId, profile);
+        return NativeStreamUrlPolicy.streamUrl(baseUrl, Uri.encode(channel.id), profile);
     }
 
     String absoluteAssetUrl(String value) {

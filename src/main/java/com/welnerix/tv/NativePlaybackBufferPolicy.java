@@ -19,7 +19,7 @@ final class NativePlaybackBufferPolicy {
     private static boolean isTranscoded(String profile) {
         // Case-insensitive substring test, so "Transcoded" and "transcoding" both match. Null
         // counts as not transcoded.
-        return String.valueOf(profile == null ? "" : profile).toLowerCase(Locale.ROOT).contains("transcod");
+        return (profile == null ? "" : profile).toLowerCase(Locale.ROOT).contains("transcod");
     }
 
     static final class Config {

@@ -42,6 +42,6 @@ final class NativePlaybackLiveConfigPolicy {
     }
 
     private static boolean isTranscoded(String profile) {
-        return String.valueOf(profile == null ? "" : profile).toLowerCase(Locale.ROOT).contains("transcod");
+        return (profile == null ? "" : profile).toLowerCase(Locale.ROOT).contains("transcod");
     }
 }

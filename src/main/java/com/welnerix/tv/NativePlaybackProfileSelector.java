@@ -14,7 +14,7 @@ final class NativePlaybackProfileSelector {
      * unknown values start with normal.
      */
     static List<String> candidates(String requestedProfile, String routedContainer) {
-        String requested = String.valueOf(requestedProfile == null ? "" : requestedProfile).toLowerCase(Locale.ROOT);
+        String requested = (requestedProfile == null ? "" : requestedProfile).toLowerCase(Locale.ROOT);
 
         // MPEG-TS or direct profiles try mpegts first.
         if (requested.contains("mpeg") || requested.contains("direct")) {

@@ -238,7 +238,7 @@ final class NativePlaybackQualityMonitor {
         // more progress than wall time.
         return playbackWallMs <= 0L
                 ? 1d
-                : Math.min(1d, (double) progressMs / (double) playbackWallMs);
+                : Math.min(1d, (double) progressMs / playbackWallMs);
     }
 
     static final class Report {

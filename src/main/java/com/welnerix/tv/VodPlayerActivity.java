@@ -239,10 +239,9 @@ public class VodPlayerActivity extends Activity {
         new Thread(() -> {
             Models.CatalogPlayback playback = null;
             try {
-                final Models.CatalogPlayback firstStep = episodeId.isEmpty()
+                playback = episodeId.isEmpty()
                     ? api.startCatalogPlayback(itemId, audioTrack)
                     : api.startEpisodePlayback(itemId, episodeId, audioTrack);
-                playback = firstStep;
                 int polls = 0;
                 // Poll until the session stops buffering, the activity is destroyed, or 60 polls
                 // pass. A session still buffering after the cap counts as not ready and goes to
@@ -722,9 +721,8 @@ public class VodPlayerActivity extends Activity {
     }
 
     private GradientDrawable bottomScrim() {
-        GradientDrawable scrim = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
             new int[] { Color.TRANSPARENT, Color.argb(215, 6, 7, 10) });
-        return scrim;
     }
 
     private TextView label(String text, int sizeSp, int color) {
